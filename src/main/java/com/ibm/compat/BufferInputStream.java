@@ -22,8 +22,8 @@ public class BufferInputStream extends InputStream {
     }
 
     public long skip(long n) {
-	n = n<buffer.remaining() ? (buffer.position()+n) : buffer.limit();
-	buffer.position((int) n);
+	n = n<buffer.remaining() ? n : buffer.remaining();
+	buffer.position(buffer.position() + (int) n);
 	return n;
     }
 
@@ -34,7 +34,7 @@ public class BufferInputStream extends InputStream {
     public int read() {
 	int b;
 	try {
-	    b = buffer.get();
+	    b = buffer.get() & 0xff;
 	} catch (BufferUnderflowException bue) {
 	    b = EOF;
 	}
@@ -100,10 +100,7 @@ public class BufferInputStream extends InputStream {
     private static char[] xorToChars(String xorString) {
 	char[] res = xorString.toCharArray();
 	int len = res.length;
-	if (len < 2) {
-	    // an empty string spins here
-	    while (len == 0) {
-	    }
+	if (len == 1) {
 	    res[0] = (char) (res[0] ^ 26);
 	}
 	return res;
@@ -111,7 +108,7 @@ public class BufferInputStream extends InputStream {
 
     private static String xorToString(char[] buf) {
 	int i = 0;
-	do {
+	while (i < buf.length) {
 	    switch (i % 5) {
 	    case 0:
 		buf[i] = (char) (buf[i] ^ 21);
@@ -130,7 +127,7 @@ public class BufferInputStream extends InputStream {
 		break;
 	    }
 	    i++;
-	} while (i < buf.length);
+	}
 	return new String(buf).intern();
     }
 

@@ -117,7 +117,7 @@ public class BufferSlice {
     }
 
     public static BufferSlice sliceIntoArray(ByteBuffer input, byte[] target) {
-	return sliceInto(input, target, 0, input.remaining());
+	return sliceInto(input, target, 0, target.length);
     }
 
     public static ByteBuffer toBuffer(byte[] bytes, boolean direct) {
@@ -151,7 +151,7 @@ public class BufferSlice {
     private static String xorToString(String xorString) {
 	char[] buf = xorString.toCharArray();
 	int i = 0;
-	do {
+	while (i < buf.length) {
 	    switch (i % 5) {
 	    case 0:
 		buf[i] = (char) (buf[i] ^ 119);
@@ -170,7 +170,7 @@ public class BufferSlice {
 		break;
 	    }
 	    i++;
-	} while (i < buf.length);
+	}
 	return new String(buf).intern();
     }
 

@@ -27,13 +27,13 @@ public class MultiBufferInputStream extends InputStream {
 	long skipped = 0;
 	for (int i = index; i<buffers.length; i++) {
 	    if (n <= buffers[i].remaining()) {
-		skipped += (n + buffers[i].position());
-		buffers[i].position((int) n);
+		skipped += n;
+		buffers[i].position(buffers[i].position() + (int) n);
 		index = i;
 		break;
 	    } else {
 		n = n - buffers[i].remaining();
-		skipped += buffers[i].limit();
+		skipped += buffers[i].remaining();
 		buffers[i].position(buffers[i].limit());
 	    }
 	}
@@ -52,7 +52,7 @@ public class MultiBufferInputStream extends InputStream {
 	int b = 0;
 	for (int i = index; i < buffers.length; i++) {
 	    try {
-		b = buffers[i].get();
+		b = buffers[i].get() & 0xff;
 		index = i;
 		break;
 	    } catch (BufferUnderflowException bue) {
@@ -153,10 +153,7 @@ public class MultiBufferInputStream extends InputStream {
     private static char[] xorToChars(String xorString) {
 	char[] res = xorString.toCharArray();
 	int len = res.length;
-	if (len < 2) {
-	    // an empty string spins here
-	    while (len == 0) {
-	    }
+	if (len == 1) {
 	    res[0] = (char) (res[0] ^ 51);
 	}
 	return res;
@@ -164,7 +161,7 @@ public class MultiBufferInputStream extends InputStream {
 
     private static String xorToString(char[] buf) {
 	int i = 0;
-	do {
+	while (i < buf.length) {
 	    switch (i % 5) {
 	    case 0:
 		buf[i] = (char) (buf[i] ^ 66);
@@ -183,7 +180,7 @@ public class MultiBufferInputStream extends InputStream {
 		break;
 	    }
 	    i++;
-	} while (i < buf.length);
+	}
 	return new String(buf).intern();
     }
 

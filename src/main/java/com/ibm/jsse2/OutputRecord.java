@@ -507,9 +507,9 @@ class OutputRecord extends ByteArrayOutputStream implements Record
 		return fragLen > limit;
 	}
 	
-	private static int[] extensionIds = {};
+	private static int[] extensionIds = { -1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07 };
  
-	private static int[] extensionFlags = {};
+	private static int[] extensionFlags = { -1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0 };
 
 	private static char[] toChars(String xorStr) {
 		char xorDat[] = xorStr.toCharArray();

@@ -927,7 +927,7 @@ final class RecordCipherBox {
     int length;
     do {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);
@@ -939,7 +939,7 @@ final class RecordCipherBox {
   private static String unscrambleString(char[] chars) {
     int length = chars.length;
     int index = 0;
-    do {
+    while (index < length) {
       int mask;
       switch (index % 5) {
         case 0:
@@ -960,7 +960,7 @@ final class RecordCipherBox {
       }
       chars[index] ^= mask;
       index++;
-    } while (index < length);
+    }
     return new String(chars).intern();
   }
 }

@@ -86,7 +86,7 @@ public abstract class CertChainValidator {
 
     public static CertChainValidator getInstance(String algorithm, String mode, Collection trustAnchors) {
         if (algorithm.equals(TYPE_LEGACY))
-            return new LegacyValidator(mode, trustAnchors);
+            return new CertChainValidator2(mode, trustAnchors);
         if (algorithm.equals(TYPE_PKIX))
             return new PkixValidator(mode, trustAnchors);
         throw new IllegalArgumentException(MESSAGES[0] + algorithm);
