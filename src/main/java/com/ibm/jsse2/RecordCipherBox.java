@@ -447,6 +447,7 @@ final class RecordCipherBox {
             buffer.limit(limit - this.blockSize);
           }
           buffer.position(buffer.limit());
+          decrypted -= this.blockSize;
         }
       }
       
