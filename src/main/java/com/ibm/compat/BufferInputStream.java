@@ -10,7 +10,7 @@ import java.nio.InvalidMarkException;
 
 public class BufferInputStream extends InputStream {
 
-    private static final int EOF = -2;
+    private static final int EOF = -1;
     protected ByteBuffer buffer;
 
     private static final Debug debug;
@@ -76,12 +76,15 @@ public class BufferInputStream extends InputStream {
 
     public void mark(int readlimit) {
 	int pos = buffer.position();
-	buffer.position(readlimit);
+	buffer.position(pos);
 	buffer.mark();
 	buffer.position(pos);
     }
 
     public int read(byte[] buf) throws IOException {
+	if (!buffer.hasRemaining()) {
+	    return EOF;
+	}
 	return BufferSlice.sliceIntoArray(buffer, buf).length;
     }
 

@@ -42,7 +42,7 @@ public class BufferSlice {
 	BufferSlice inSlice = BufferSlice.sliceOf(inBuf);
 	byte[] outArr = cipher.update(inSlice.data, inSlice.offset, 
 				      inSlice.length);
-	for (int i=0; i < outArr.length; i++) {
+	for (int i=0; outArr != null && i < outArr.length; i++) {
 	    outBuf.put(outArr[i]);
 	}
     }
@@ -54,7 +54,7 @@ public class BufferSlice {
 	BufferSlice inSlice = BufferSlice.sliceOf(inBuf);
 	byte[] outArr = cipher.update(inSlice.data, inSlice.offset, 
 				      inSlice.length);
-	for (int i=0; i < outArr.length; i++) {
+	for (int i=0; outArr != null && i < outArr.length; i++) {
 	    outBuf.put(outArr[i]);
 	}
 	return outBuf.position() - start;
@@ -137,6 +137,7 @@ public class BufferSlice {
 	    buffer = ByteBuffer.allocate(length);
 	}
 	buffer.put(bytes, offset, length);
+	buffer.flip();
 	return buffer;
     }
     

@@ -10,7 +10,7 @@ import java.nio.InvalidMarkException;
 
 public class MultiBufferInputStream extends InputStream {
 
-    private static final int EOF = -2;
+    private static final int EOF = -1;
     protected ByteBuffer[] buffers;            
     private int index = 0;
 
@@ -91,7 +91,7 @@ public class MultiBufferInputStream extends InputStream {
 		    if (rem == 0) {
 			if (i == buffers.length - 1) {
 			    index = i;
-			    return bytesRead;
+			    return bytesRead > 0 ? bytesRead : EOF;
 			}
 		    } else {
 			buffers[i].get(readBuf, offset, rem);
@@ -129,7 +129,7 @@ public class MultiBufferInputStream extends InputStream {
 
     public void mark(int readlimit) {
 	int pos = buffers[index].position();
-	buffers[index].position(readlimit);
+	buffers[index].position(pos);
 	buffers[index].mark();
 	buffers[index].position(pos);
     }

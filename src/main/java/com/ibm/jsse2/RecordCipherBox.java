@@ -344,7 +344,7 @@ final class RecordCipherBox {
     buffer.put(record, 0, recordLength);
     buffer.position(end);
     
-    return end;
+    return recordLength;
   }
   
   int decrypt(byte[] buf, int offset, int length, int tagLength, byte contentType) throws BadPaddingException {
@@ -636,6 +636,8 @@ final class RecordCipherBox {
       if (this.cipher != null) {
         this.cipher.doFinal();
       }
+    } catch (Exception e) {}
+    try {
       if ((this.key != null) && ((this.key instanceof P11Key))) {
         if ((debug != null) && (Debug.isOn(strings[11]))) {
           System.out.println(strings[31]);

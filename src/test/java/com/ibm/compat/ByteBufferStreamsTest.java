@@ -29,7 +29,8 @@ class ByteBufferStreamsTest {
         byte[] all = new byte[DATA.length];
         assertEquals(DATA.length, in.read(all, 0, all.length));
         assertArrayEquals(DATA, all);
-        assertEquals(-2, in.read());
+        assertEquals(-1, in.read());
+        assertEquals(-1, in.read(all));
     }
 
     @Test
@@ -40,15 +41,17 @@ class ByteBufferStreamsTest {
         assertEquals(255, in.read());
         assertEquals(12, in.available());
         assertEquals(12, in.skip(100));
-        assertEquals(-2, in.read(new byte[1], 0, 1));
+        assertEquals(-1, in.read(new byte[1], 0, 1));
 
         in = new BufferInputStream(ByteBuffer.wrap(DATA));
         byte[] shortArray = new byte[3];
         assertEquals(3, in.read(shortArray));
         assertArrayEquals(new byte[] { 1, 2, 3 }, shortArray);
-        in.mark(1); // marks position 1
+        in.mark(10); // marks the current position, 3
+        assertEquals(255, in.read());
+        assertEquals(5, in.read());
         in.reset();
-        assertEquals(2, in.read());
+        assertEquals(255, in.read());
     }
 
     @Test
@@ -67,12 +70,12 @@ class ByteBufferStreamsTest {
         assertEquals(3, in.skip(3));
         assertEquals(6, in.read());
         assertEquals(10, in.available());
-        in.mark(1); // marks position 1 of the current buffer
+        in.mark(8); // marks the current position
         assertEquals(7, in.read());
         in.reset();
-        assertEquals(6, in.read());
-        assertEquals(10, in.skip(100));
-        assertEquals(-2, in.read());
+        assertEquals(7, in.read());
+        assertEquals(9, in.skip(100));
+        assertEquals(-1, in.read());
 
         in = new MultiBufferInputStream(twoBuffers());
         assertEquals(3, in.skip(3));
@@ -86,7 +89,7 @@ class ByteBufferStreamsTest {
         ByteBuffer sliced = ByteBuffer.wrap(new byte[DATA.length + 3]);
         sliced.position(3);
         sliced = sliced.slice().put(DATA).flip();
-        return new ByteBuffer[] { ByteBuffer.wrap(DATA), sliced, BufferSlice.toBuffer(DATA, true).flip() };
+        return new ByteBuffer[] { ByteBuffer.wrap(DATA), sliced, BufferSlice.toBuffer(DATA, true) };
     }
 
     @Test
@@ -129,6 +132,14 @@ class ByteBufferStreamsTest {
             out.clear();
             assertEquals(DATA.length, slice.cipherUpdateCount(cipher, in, out));
             assertArrayEquals(encrypted, out.array());
+            // empty input or less than a block gives no output yet
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+            out.clear();
+            slice.cipherUpdate(cipher, ByteBuffer.allocate(0), out);
+            assertEquals(0, slice.cipherUpdateCount(cipher, ByteBuffer.allocate(0), out));
+            assertEquals(0, slice.cipherUpdateCount(cipher, ByteBuffer.wrap(DATA, 0, 8), out));
+            assertEquals(DATA.length, slice.cipherUpdateCount(cipher, ByteBuffer.wrap(DATA, 8, 8), out));
+            assertArrayEquals(encrypted, out.array());
         }
     }
 
@@ -139,7 +150,7 @@ class ByteBufferStreamsTest {
         assertEquals(4, into.length);
         assertArrayEquals(new byte[] { 0, 0, 1, 2, 3, (byte) 0xFF, 0, 0 }, target);
 
-        ByteBuffer range = BufferSlice.toBufferRange(DATA, 4, 3, false).flip();
+        ByteBuffer range = BufferSlice.toBufferRange(DATA, 4, 3, false);
         assertEquals(ByteBuffer.wrap(new byte[] { 5, 6, 7 }), range);
         assertThrows(IllegalArgumentException.class, () -> BufferSlice.toBufferRange(DATA, 10, 7, true));
 

@@ -112,5 +112,12 @@ class RecordCipherBoxTest {
         P11Key key = new P11Key(new byte[16], "AES");
         box(ProtocolVersion.TLS10, CipherSuite.AES_128_CBC, key, true).release();
         assertTrue(key.isDestroyed());
+
+        // a torn record leaves a part block, so the cipher's final step throws: the key is removed all the same
+        P11Key heldKey = new P11Key(new byte[16], "AES");
+        RecordCipherBox torn = box(ProtocolVersion.TLS10, CipherSuite.AES_128_CBC, heldKey, false);
+        assertThrows(RuntimeException.class, () -> torn.decrypt(new byte[20], 0, 20, 0, (byte) 23));
+        torn.release();
+        assertTrue(heldKey.isDestroyed());
     }
 }
