@@ -137,11 +137,11 @@ class OutputRecord extends ByteArrayOutputStream implements Record
 	}
 	
 	/** Checks whether this is an alert record whose description byte equals the given value. */
-	boolean isHandshakeType(byte type)
+	boolean isAlert(byte description)
 	{
 		if (count > 6 &&
 				contentType == 21)
-			return (buf[6] == type);
+			return (buf[6] == description);
 		else
 			return false;
 	}
@@ -150,18 +150,18 @@ class OutputRecord extends ByteArrayOutputStream implements Record
 	 * Appends the bytes computed over the record body, after flushing
 	 * any pending handshake bytes to the sink.
 	 */
-	void writeEncrypted(RecordEncryptor out) throws IOException
+	void writeMac(RecordEncryptor mac) throws IOException
 	{
 		if (contentType == 22)
 		{
 		    flushPending();
 		}
 
-		int frag_size = out.getLength();
+		int macLength = mac.getLength();
 
-		if (frag_size != 0)
+		if (macLength != 0)
 		{
-		    write(out.compute(contentType, buf,
+		    write(mac.compute(contentType, buf,
 		          5,
 		          count - 5, false));
 		}
@@ -179,7 +179,7 @@ class OutputRecord extends ByteArrayOutputStream implements Record
 	}
 
 	// Room left before the body reaches 16384 bytes.
-	final int remaining2()
+	final int remaining()
 	{
 		return 16384 - (count - 5);
 	}
@@ -241,8 +241,7 @@ class OutputRecord extends ByteArrayOutputStream implements Record
 			unflushedStart = 2;
 			flushPending();
 
-			if (debug != null &&
-					(debug != null && Debug.isOn(strings[8])))
+			if (debug != null && Debug.isOn(strings[8]))
 			{
 				System.out.println(Thread.currentThread().getName() +
 						strings[7] +
@@ -333,8 +332,7 @@ class OutputRecord extends ByteArrayOutputStream implements Record
 			unflushedStart = 2;
 			flushPending();
 
-			if (debug != null &&
-					(debug != null && Debug.isOn(strings[8])))
+			if (debug != null && Debug.isOn(strings[8]))
 			{
 				System.out.println(Thread.currentThread().getName() +
 						strings[7] +
@@ -369,12 +367,12 @@ class OutputRecord extends ByteArrayOutputStream implements Record
 
 		int offset = 0;
 		int blen = count;
-		int tmpCount = count;
+		int emitted = count;
 
 		for ( int i = 0; i < wrBufs.length; i++)
 		{
 			int lim = wrBufs[i].remaining();
-			int newPos = wrBufs[i].position();
+			int startPos = wrBufs[i].position();
 
 			if ( blen > lim )
 			{
@@ -389,18 +387,18 @@ class OutputRecord extends ByteArrayOutputStream implements Record
 			}
 
 			wrBufs[i].limit( wrBufs[i].position() );
-			wrBufs[i].position( newPos );
+			wrBufs[i].position( startPos );
 		}
 
 		reset();
-		return tmpCount; /* return size of record data emitted on success.*/
+		return emitted; /* return size of record data emitted on success.*/
 	}
 
-	void writeBytes(OutputStream out, byte[] buf, int len, int limit,
+	void writeBytes(OutputStream out, byte[] buf, int off, int len,
 	    int bytesToSkip)
 	throws IOException
 	{
-		out.write(buf, len, limit);
+		out.write(buf, off, len);
 		
 		out.flush();
 
@@ -409,7 +407,7 @@ class OutputRecord extends ByteArrayOutputStream implements Record
 		    try
 		    {
 			HexDumpEncoder hd = new HexDumpEncoder();
-			java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap( buf, len + bytesToSkip, limit - bytesToSkip);
+			ByteBuffer bb = ByteBuffer.wrap( buf, off + bytesToSkip, len - bytesToSkip);
 
 			System.out.println(strings[1] +
 				   bb.remaining());
@@ -438,16 +436,16 @@ class OutputRecord extends ByteArrayOutputStream implements Record
 	 */
 	private void buildHello(byte[] oldMsg) throws SSLException
 	{
-		int i2 = 35 + oldMsg[34];
-		int suites = (((oldMsg[i2] & 0xff) << 8) +
-				(oldMsg[i2 + 1] & 0xff)) / 2;
-		i2 += 2;
+		int pos = 35 + oldMsg[34];
+		int suites = (((oldMsg[pos] & 0xff) << 8) +
+				(oldMsg[pos + 1] & 0xff)) / 2;
+		pos += 2;
 
 		int cipherSuiteLength = 0;
 		count = 5 + 6;
 
 		for (int i = 0; i < suites; i++) {
-			cipherSuiteLength += appendCipherSuite(oldMsg[i2++], oldMsg[i2++]);
+			cipherSuiteLength += appendCipherSuite(oldMsg[pos++], oldMsg[pos++]);
 		}
 		
 		buf[2] = 1;
@@ -484,10 +482,10 @@ class OutputRecord extends ByteArrayOutputStream implements Record
 		buf[count++] = 0;
 		buf[count++] = b1;
 		buf[count++] = b2;
-		if ((b2 & 0xff) <= 10 && extensionIds[b2] != -1) {
-			buf[count++] = (byte) extensionIds[b2];
+		if ((b2 & 0xff) <= 10 && ssl2CipherKindFirst[b2] != -1) {
+			buf[count++] = (byte) ssl2CipherKindFirst[b2];
 			buf[count++] = 0;
-			buf[count++] = (byte) extensionFlags[b2];
+			buf[count++] = (byte) ssl2CipherKindThird[b2];
 			return 6;
 		}
 		return 3;
@@ -496,20 +494,20 @@ class OutputRecord extends ByteArrayOutputStream implements Record
 	// Called to check if there is a fragment exceeding max packet limit
 	boolean exceedsLimit(
 			int limit,
-			RecordEncryptor out,
-			RecordCipherBox out1)
+			RecordEncryptor mac,
+			RecordCipherBox box)
 	{
-		int delta = out.getLength();
+		int delta = mac.getLength();
 		int offset = 5;
 		int dataLen = count - 5 + delta;
 
-		int fragLen = offset + out1.paddedLength(dataLen);
+		int fragLen = offset + box.paddedLength(dataLen);
 		return fragLen > limit;
 	}
 	
-	private static int[] extensionIds = { -1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07 };
+	private static int[] ssl2CipherKindFirst = { -1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07 };
  
-	private static int[] extensionFlags = { -1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0 };
+	private static int[] ssl2CipherKindThird = { -1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0 };
 
 	private static char[] toChars(String xorStr) {
 		char xorDat[] = xorStr.toCharArray();
@@ -544,7 +542,6 @@ class OutputRecord extends ByteArrayOutputStream implements Record
 			}
 			xorDat[i] = (char)n;
 		}
-		String yourString = new String(xorDat);
-		return yourString.intern();
+		return new String(xorDat).intern();
 	}
 }

@@ -68,12 +68,12 @@ class OutputRecordTest {
     @Test
     void sizeAndTypeQueries() throws Exception {
         OutputRecord alert = record(21, (byte) 1, (byte) 0);
-        assertTrue(alert.isHandshakeType((byte) 0));
-        assertFalse(alert.isHandshakeType((byte) 40));
-        assertFalse(record(22, (byte) 1, (byte) 0).isHandshakeType((byte) 0));
+        assertTrue(alert.isAlert((byte) 0));
+        assertFalse(alert.isAlert((byte) 40));
+        assertFalse(record(22, (byte) 1, (byte) 0).isAlert((byte) 0));
 
         OutputRecord record = record(23, new byte[10]);
-        assertEquals(16374, record.remaining2());
+        assertEquals(16374, record.remaining());
         assertFalse(record.exceedsLimit(15, RecordEncryptor.NULL, RecordCipherBox.NULL));
         assertTrue(record.exceedsLimit(14, RecordEncryptor.NULL, RecordCipherBox.NULL));
         RecordCipherBox aes = RecordCipherBox.getInstance(ProtocolVersion.TLS10, CipherSuite.AES_128_CBC,
@@ -83,7 +83,7 @@ class OutputRecordTest {
 
         record.reset();
         assertTrue(record.isEmpty());
-        assertEquals(16384, record.remaining2());
+        assertEquals(16384, record.remaining());
     }
 
     @Test

@@ -48,7 +48,7 @@ class SSLSocketImplTest {
 
     static void send(OutputRecord record, RecordEncryptor mac, RecordCipherBox cipher, ByteArrayOutputStream wire)
             throws IOException {
-        record.writeEncrypted(mac);
+        record.writeMac(mac);
         record.encryptBody(cipher);
         record.flushRecord(wire, false, null);
     }
@@ -65,7 +65,7 @@ class SSLSocketImplTest {
         OutputRecord handshake = OutputRecordTest.record(22, finished);
         OutputSink sink = new OutputSink();
         handshake.setSink(sink);
-        handshake.writeEncrypted(mac);
+        handshake.writeMac(mac);
         assertArrayEquals(finished, sink.toByteArray());
         assertEquals(5 + finished.length + 20, handshake.size());
         handshake.encryptBody(encrypter);
