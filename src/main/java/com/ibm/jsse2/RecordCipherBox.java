@@ -104,7 +104,7 @@ final class RecordCipherBox {
       this.protocol = protocol;
       this.cipher = JceSupport.getCipher(suite.transformation);
       this.key = key;
-      int mode = encrypt ? 1 : 2;
+      int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
       
       this.aead = suite.blockMode;
       if (random == null) {
@@ -112,7 +112,7 @@ final class RecordCipherBox {
       }
       this.random = random;
       // Decrypting with TLS 1.1 or later and no IV given starts from a zero IV
-      if ((iv == null) && (suite.ivSize != 0) && (mode == 2) && (protocol.value >= ProtocolVersion.TLS11.value))
+      if ((iv == null) && (suite.ivSize != 0) && (mode == Cipher.DECRYPT_MODE) && (protocol.value >= ProtocolVersion.TLS11.value))
       {
         iv = zeroIvSpec(suite.ivSize);
       }
@@ -318,7 +318,7 @@ final class RecordCipherBox {
     GCMParameterSpec gcmSpec = new GCMParameterSpec(128, nonce);
     gcmSpec.setAAD(aad, 0, aad.length);
     try {
-      this.cipher.init(1, this.key, gcmSpec);
+      this.cipher.init(Cipher.ENCRYPT_MODE, this.key, gcmSpec);
       this.cipher.doFinal(plaintext, 0, plaintext.length, ciphertext, 0);
       
       if ((debug != null) && (Debug.isOn(strings[5]))) {
@@ -413,7 +413,7 @@ final class RecordCipherBox {
           HexDumpEncoder encoder = new HexDumpEncoder();
           System.out.println(strings[6] + decrypted);
           ByteArrayOutputStream out = new ByteArrayOutputStream();
-          encoder.encodeBuffer((ByteBuffer) buffer.duplicate().position(position), out);
+          encoder.encodeBuffer(buffer.duplicate().position(position), out);
           
           System.out.println(out.toString(strings[7]));
         } catch (IOException e) {}
@@ -605,7 +605,7 @@ final class RecordCipherBox {
       throw new BadPaddingException(strings[1] + padLength);
     }
     
-    int[] counts = countByteMatchesBuffer((ByteBuffer) buffer.duplicate().position(position + newLength), (byte)(padLength & 0xFF));
+    int[] counts = countByteMatchesBuffer(buffer.duplicate().position(position + newLength), (byte)(padLength & 0xFF));
     
     if (protocol.value >= ProtocolVersion.TLS10.value) {
       if (counts[0] != 0) {
@@ -707,7 +707,7 @@ final class RecordCipherBox {
     GCMParameterSpec gcmSpec = new GCMParameterSpec(128, nonce);
     gcmSpec.setAAD(aad, 0, aad.length);
     try {
-      this.cipher.init(1, this.key, gcmSpec);
+      this.cipher.init(Cipher.ENCRYPT_MODE, this.key, gcmSpec);
       
       if ((debug != null) && (Debug.isOn(strings[11]))) {
         System.out.println(strings[13] + this.cipher.getAlgorithm() + strings[10] + this.cipher.getProvider());
@@ -766,7 +766,7 @@ final class RecordCipherBox {
       
       gcmSpec.setAAD(aad, 0, aad.length);
       
-      this.cipher.init(2, this.key, gcmSpec);
+      this.cipher.init(Cipher.DECRYPT_MODE, this.key, gcmSpec);
       
       if ((debug != null) && (Debug.isOn(strings[11]))) {
         System.out.println(strings[13] + this.cipher.getAlgorithm() + strings[10] + this.cipher.getProvider());
@@ -837,7 +837,7 @@ final class RecordCipherBox {
       
       gcmSpec.setAAD(aad, 0, aad.length);
       
-      this.cipher.init(2, this.key, gcmSpec);
+      this.cipher.init(Cipher.DECRYPT_MODE, this.key, gcmSpec);
       
       if ((debug != null) && (Debug.isOn(strings[11]))) {
         System.out.println(strings[13] + this.cipher.getAlgorithm() + strings[10] + this.cipher.getProvider());
