@@ -80,27 +80,27 @@ public abstract class CertChainValidator {
         return new String(chars).intern();
     }
 
-    public static CertChainValidator getInstance(String algorithm, String mode, KeyStore keyStore) {
-        return getInstance(algorithm, mode, TrustAnchorSource.of(keyStore));
+    public static CertChainValidator getInstance(String type, String mode, KeyStore keyStore) {
+        return getInstance(type, mode, TrustAnchorSource.of(keyStore));
     }
 
-    public static CertChainValidator getInstance(String algorithm, String mode, Collection trustAnchors) {
-        if (algorithm.equals(TYPE_LEGACY))
-            return new CertChainValidator2(mode, trustAnchors);
-        if (algorithm.equals(TYPE_PKIX))
-            return new PkixValidator(mode, trustAnchors);
-        throw new IllegalArgumentException(MESSAGES[0] + algorithm);
+    public static CertChainValidator getInstance(String type, String mode, Collection trustedCerts) {
+        if (type.equals(TYPE_LEGACY))
+            return new CertChainValidator2(mode, trustedCerts);
+        if (type.equals(TYPE_PKIX))
+            return new PkixValidator(mode, trustedCerts);
+        throw new IllegalArgumentException(MESSAGES[0] + type);
     }
 
-    public static CertChainValidator getInstance(String algorithm, String mode, PKIXBuilderParameters params) {
-        if (!algorithm.equals(TYPE_PKIX))
+    public static CertChainValidator getInstance(String type, String mode, PKIXBuilderParameters params) {
+        if (!type.equals(TYPE_PKIX))
             throw new IllegalArgumentException(MESSAGES[1]);
         return new PkixValidator(mode, params);
     }
 
-    CertChainValidator(String mode, String variant) {
+    CertChainValidator(String type, String variant) {
         this.variant = variant;
-        this.policy = EndpointPolicy.of(mode, variant);
+        this.policy = EndpointPolicy.of(type, variant);
     }
 
     public final X509Certificate[] validate(X509Certificate[] x509Certificates) throws CertificateException {

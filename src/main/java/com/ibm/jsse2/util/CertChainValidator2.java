@@ -111,7 +111,7 @@ public final class CertChainValidator2 extends CertChainValidator {
     }
 
     @Override
-    X509Certificate[] doValidate(X509Certificate[] chain, Collection<X509Certificate> jsseRules, AlgorithmConstraints rules, Object parameter) throws CertificateException {
+    X509Certificate[] doValidate(X509Certificate[] chain, Collection<X509Certificate> trustedRootCerts, AlgorithmConstraints constraints, Object param) throws CertificateException {
         if (chain != null && chain.length != 0) {
             Date date = this.validationTime;
             if (date == null) {
@@ -128,9 +128,9 @@ public final class CertChainValidator2 extends CertChainValidator {
                 // check algorithm constraints using AlgorithmChecker
                 TrustAnchor anchor = new TrustAnchor(reorderedChain[reorderedChain.length - 1], null);
                 AlgorithmChecker algorithmChecker = new AlgorithmChecker(anchor);
-                AlgorithmChecker labeledAlgChecker = null;
-                if (rules != null) {
-                    labeledAlgChecker = new AlgorithmChecker(anchor, rules);
+                AlgorithmChecker constraintsChecker = null;
+                if (constraints != null) {
+                    constraintsChecker = new AlgorithmChecker(anchor, constraints);
                 }
 
                 for(; i >= 0; --i) {
@@ -142,8 +142,8 @@ public final class CertChainValidator2 extends CertChainValidator {
                     
                     try {
                         algorithmChecker.check(cert, Collections.emptySet());
-                        if (labeledAlgChecker != null) {
-                            labeledAlgChecker.check(cert, Collections.emptySet());
+                        if (constraintsChecker != null) {
+                            constraintsChecker.check(cert, Collections.emptySet());
                         }
                     } catch (CertPathValidatorException alge) {
                         throw new CertChainException(CertChainException.PATH_VALIDATION_FAILURE, cert, alge);
@@ -180,18 +180,18 @@ public final class CertChainValidator2 extends CertChainValidator {
                 }
 
                 i = reorderedChain.length - 1;
-                X509Certificate jsseRulesCert = reorderedChain[i];
+                X509Certificate anchorCert = reorderedChain[i];
                 try {
                     // Check that the trust anchor is valid
-                    jsseRulesCert.checkValidity(date);
+                    anchorCert.checkValidity(date);
                 } catch (CertificateExpiredException expired) {
-                    throw new CertChainException(CertChainException.EXPIRED, jsseRulesCert);
+                    throw new CertChainException(CertChainException.EXPIRED, anchorCert);
                 } catch (CertificateNotYetValidException notYetValid) {
-                    throw new CertChainException(CertChainException.NOT_YET_VALID, jsseRulesCert);
+                    throw new CertChainException(CertChainException.NOT_YET_VALID, anchorCert);
                 }
 
-                if (i != 0 && jsseRulesCert.getVersion() == 3) {
-                    this.checkCriticalExtensions(jsseRulesCert, reorderedChain.length - 1);
+                if (i != 0 && anchorCert.getVersion() == 3) {
+                    this.checkCriticalExtensions(anchorCert, reorderedChain.length - 1);
                 }
 
                 return reorderedChain;
@@ -236,10 +236,10 @@ public final class CertChainValidator2 extends CertChainValidator {
 
     static boolean hasCertTypeBit(X509Certificate cert, String certType) {
         try {
-            NetscapeCertTypeExtension certtypext;
+            NetscapeCertTypeExtension certTypeExt;
             if (cert instanceof X509CertImpl) {
-                certtypext = (NetscapeCertTypeExtension)((X509CertImpl)cert).getExtension(netscapeCertTypeId);
-                if (certtypext == null) {
+                certTypeExt = (NetscapeCertTypeExtension)((X509CertImpl)cert).getExtension(netscapeCertTypeId);
+                if (certTypeExt == null) {
                     return true;
                 }
             } else {
@@ -251,10 +251,10 @@ public final class CertChainValidator2 extends CertChainValidator {
                 DerInputStream in = new DerInputStream(rawExtVal);
                 byte[] encoded = in.getOctetString();
                 encoded = (new DerValue(encoded)).getUnalignedBitString().toByteArray();
-                certtypext = new NetscapeCertTypeExtension(encoded);
+                certTypeExt = new NetscapeCertTypeExtension(encoded);
             }
 
-            return (Boolean)certtypext.get(certType);
+            return (Boolean)certTypeExt.get(certType);
         } catch (IOException ioError) {
             return false;
         }
@@ -281,16 +281,16 @@ public final class CertChainValidator2 extends CertChainValidator {
         }
     }
 
-    private X509Certificate[] buildPath(X509Certificate[] chain, Date idate) throws CertificateException {
+    private X509Certificate[] buildPath(X509Certificate[] chain, Date date) throws CertificateException {
         List<X509Certificate> path = new ArrayList<>(chain.length);
 
         // if the chain already contains a trusted cert, use the chain as it is
         for(int i = 0; i < chain.length; ++i) {
-            X509Certificate reorderedCert = this.findMatchingCert(chain[i]);
-            if (reorderedCert != null) {
+            X509Certificate trustedCert = this.findMatchingCert(chain[i]);
+            if (trustedCert != null) {
                 if (debug != null && Debug.isOn(strings[14])) {
                     System.out.println(strings[17]);
-                    System.out.println(reorderedCert);
+                    System.out.println(trustedCert);
                 }
 
                 return chain;
@@ -317,7 +317,7 @@ public final class CertChainValidator2 extends CertChainValidator {
                     X509Certificate matchingCert = (X509Certificate)it.next();
 
                     try {
-                        matchingCert.checkValidity(idate);
+                        matchingCert.checkValidity(date);
                         tail.verify(matchingCert.getPublicKey());
                         path.add(matchingCert);
                         if (debug != null && Debug.isOn(strings[14])) {
@@ -325,7 +325,7 @@ public final class CertChainValidator2 extends CertChainValidator {
                             System.out.println(matchingCert);
                         }
 
-                        return (X509Certificate[])path.toArray(EMPTY_CERTS);
+                        return path.toArray(EMPTY_CERTS);
                     } catch (CertificateExpiredException expired) {
                         if (debug != null && Debug.isOn(strings[14])) {
                             System.out.println(strings[15]);

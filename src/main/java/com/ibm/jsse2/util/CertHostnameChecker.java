@@ -27,9 +27,9 @@ public class CertHostnameChecker {
             decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
     };
 
-    private static final CertHostnameChecker TOKEN_CHECKER = new CertHostnameChecker((byte) TOKEN_MODE);
+    private static final CertHostnameChecker TOKEN_CHECKER = new CertHostnameChecker(TOKEN_MODE);
 
-    private static final CertHostnameChecker LEADING_SEGMENT_CHECKER = new CertHostnameChecker((byte) LEADING_SEGMENT_MODE);
+    private static final CertHostnameChecker LEADING_SEGMENT_CHECKER = new CertHostnameChecker(LEADING_SEGMENT_MODE);
 
     private static final int DNS_NAME_TYPE = 2;
 
@@ -162,8 +162,7 @@ public class CertHostnameChecker {
             }
         }
 
-        String errorMessage = MESSAGES[1] + hostname + MESSAGES[4];
-        throw new CertificateException(errorMessage);
+        throw new CertificateException(MESSAGES[1] + hostname + MESSAGES[4]);
     }
 
     public static X500Name getSubjectX500Name(X509Certificate cert) throws CertificateParsingException {
