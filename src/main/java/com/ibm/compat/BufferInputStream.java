@@ -75,10 +75,7 @@ public class BufferInputStream extends InputStream {
     }
 
     public void mark(int readlimit) {
-	int pos = buffer.position();
-	buffer.position(pos);
 	buffer.mark();
-	buffer.position(pos);
     }
 
     public int read(byte[] buf) throws IOException {

@@ -91,9 +91,9 @@ public class BufferSlice {
 	    }
 	    result.data = new byte[result.length];
 	    if (result.length > 0) {
-		int tmp = input.position();
+		int position = input.position();
 		input.get(result.data, 0, result.length);
-		input.position(tmp);
+		input.position(position);
 	    }
 	}
 	return result;

@@ -86,7 +86,7 @@ public class MultiBufferInputStream extends InputStream {
 		if (length <= rem) {
 		    buffers[i].get(readBuf, offset, length);
 		    index = i;
-		    return bytesRead += length;
+		    return bytesRead + length;
 		} else {
 		    if (rem == 0) {
 			if (i == buffers.length - 1) {
@@ -128,10 +128,7 @@ public class MultiBufferInputStream extends InputStream {
     }
 
     public void mark(int readlimit) {
-	int pos = buffers[index].position();
-	buffers[index].position(pos);
 	buffers[index].mark();
-	buffers[index].position(pos);
     }
 
     public int read(byte[] buf) throws IOException {

@@ -39,8 +39,7 @@ class AppInputStream extends InputStream
 			return -1;
 		}
 
-		int b = singleByte[0] & 0xFF;
-		return b;
+		return singleByte[0] & 0xFF;
 	}
 
 	@Override
@@ -197,8 +196,7 @@ class AppInputStream extends InputStream
 			}
 			xorDat[i] = (char)n;
 		}
-		String yourString = new String(xorDat);
-		return yourString.intern();
+		return new String(xorDat).intern();
 	}
 
 	private static String decodePropertyString(String xorStr) {
@@ -226,7 +224,6 @@ class AppInputStream extends InputStream
 			}
 			xorDat[i] = (char)n;
 		}
-		String yourString = new String(xorDat);
-		return yourString.intern();
+		return new String(xorDat).intern();
 	}
 }

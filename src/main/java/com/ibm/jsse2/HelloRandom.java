@@ -66,7 +66,7 @@ final class HelloRandom
 		{
 		if (i != 4)
 		    out.print(strings[3]);
-		out.print((((int) bytes[i]) & 0xff));
+		out.print(bytes[i] & 0xff);
 	    }
 		out.println(strings[0]);
 	}
@@ -96,8 +96,7 @@ final class HelloRandom
 			}
 			xorDat[i] = (char)n;
 		}
-		String yourString = new String(xorDat);
-		return yourString.intern();
+		return new String(xorDat).intern();
 	}
  
 	private static final String strings[] = new String[ 4 ];
