@@ -32,7 +32,7 @@ final class RecordCipherBox {
   
   private int blockSize;
   
-  private final boolean aead;
+  private final boolean blockMode;
   
   private SecureRandom random;
   
@@ -92,7 +92,7 @@ final class RecordCipherBox {
     this.protocol = ProtocolVersion.UNKNOWN;
     
     this.cipher = null;
-    this.aead = false;
+    this.blockMode = false;
     this.key = null;
   }
   
@@ -106,7 +106,7 @@ final class RecordCipherBox {
       this.key = key;
       int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
       
-      this.aead = suite.blockMode;
+      this.blockMode = suite.blockMode;
       if (random == null) {
         random = JceSupport.getSecureRandom();
       }
@@ -647,8 +647,8 @@ final class RecordCipherBox {
     } catch (Exception e) {}
   }
   
-  boolean isAead() {
-    return this.aead;
+  boolean isBlockMode() {
+    return this.blockMode;
   }
   
   boolean isNull() {
@@ -658,7 +658,7 @@ final class RecordCipherBox {
   boolean hasEnoughData(int tagLength, int fragmentLength)
   {
     int minLength = 0;
-    if (!this.aead) {
+    if (!this.blockMode) {
       return fragmentLength >= tagLength;
     }
     
